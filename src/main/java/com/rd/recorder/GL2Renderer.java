@@ -25,6 +25,10 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class GL2Renderer implements GLRendererHost.GLRenderer {
 
+    static {
+        System.loadLibrary("recorder");
+    }
+
     private int renderState;
     private int m_nNativeHandle;
     private RecorderCamera camera;
