@@ -57,7 +57,7 @@ public class RecorderCamera {
     private final StateHolder stateHolder = new StateHolder();
     private final PreviewConfig previewConfig = new PreviewConfig();
     private final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-    private Camera cameraDevice;
+    Camera cameraDevice;
     private volatile SurfaceTexture surfaceTexture;
 
     final List<Integer> filterIds = new ArrayList<>();
@@ -108,10 +108,13 @@ public class RecorderCamera {
     };
 
     /**
-     * On the main thread: opens the camera if needed, hands its size and facing to the renderer and
-     * previews into the renderer's SurfaceTexture.
+     * On the main thread, while the renderer is active: opens the camera if needed, hands its size and
+     * facing to the renderer and previews into the renderer's SurfaceTexture.
      */
     private void startPreview() {
+        if (!rendererActive) {
+            return;
+        }
         if (cameraDevice == null) {
             cameraDevice = Camera.open(CAMERA_ID);
             Camera.getCameraInfo(CAMERA_ID, cameraInfo);

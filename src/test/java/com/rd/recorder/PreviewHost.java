@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +73,12 @@ class PreviewHost {
                     ClassParameter.from(WeakReference.class, new WeakReference<>(camera.renderer.getSurfaceTexture())));
             settle();
         }
+    }
+
+    /** Lets the main looper's clock run. */
+    void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
     }
 
     /** Runs what the GL thread and the main looper have queued, back and forth. */

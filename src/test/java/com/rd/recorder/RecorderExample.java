@@ -1,22 +1,18 @@
 package com.rd.recorder;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera.CameraInfo;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
  * The library's example, as an app uses it: beautify on, the preview in the app's FrameLayout, a face
- * bitmap and a text OSD; the camera, the window's surface and the frames are Robolectric's (PreviewHost).
+ * bitmap and a text OSD (OSDBuilderTest.TextOSD); the camera, the window's surface and the frames are
+ * Robolectric's (PreviewHost).
  * Run it with: mvn -q test -Dtest=RecorderExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,23 +25,7 @@ public class RecorderExample {
         final PreviewHost host = new PreviewHost(CameraInfo.CAMERA_FACING_BACK, 90);
         final RecorderCamera camera = host.camera;
         camera.setFaceBitmap(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
-        camera.setOSDBuilder(new OSDBuilder(host.activity) {
-            @Override
-            protected View getOSDView(Context context) {
-                final TextView view = new TextView(context);
-                view.setText("REC");
-                return view;
-            }
-
-            @Override
-            protected void onRefreshOSDView(View view) {
-                ((TextView) view).setText("REC " + camera.renderedFrames);
-            }
-
-            @Override
-            protected void cleanUp() {
-            }
-        });
+        camera.setOSDBuilder(new OSDBuilderTest.TextOSD(host.activity));
 
         host.create();
         host.change(720, 1280);
@@ -54,8 +34,7 @@ public class RecorderExample {
             System.out.println("camera frame " + i + ": drawn " + camera.renderedFrames + ", skipped "
                     + camera.skippedFrames + ", texture to record " + camera.lastFrameTextureId);
         }
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        host.settle();
+        host.idleFor(200);
 
         final ShadowGL2Renderer nativeSide = host.nativeSide();
         System.out.println("filters registered: " + camera.filterIds + ", active " + camera.activeFilterId);

@@ -14,14 +14,17 @@ import java.util.Map;
 /**
  * Stand-in for the renderer's native library ("recorder"), a GL renderer that is not rebuilt here. Under
  * Robolectric it plays GL2Renderer's native methods: texture ids come from GLES20.glGenTextures, a
- * configuration gets a handle (-1 when its params can't be taken), a filter's bytes 0 (-1 when empty), and
+ * configuration gets a handle (-1 when a size is not positive or over MAX_SIZE, the usual GL_MAX_TEXTURE_SIZE),
+ * a filter's bytes 0 (-1 when empty), and
  * it keeps what it was last handed so that a test can read it. It draws nothing.
  */
 @Implements(GL2Renderer.class)
 public class ShadowGL2Renderer {
 
+    public static final int MAX_SIZE = 4096;
+
     public int[] config;
-    public int configOrientation;
+    public int configOrientation, configAttempts;
     public final Map<Integer, byte[]> filters = new LinkedHashMap<>();
     public boolean facingFront;
     public int facingOrientation;
@@ -33,10 +36,6 @@ public class ShadowGL2Renderer {
     public int osdWidth, osdHeight;
     public boolean released;
     private int handles, outputTexture;
-
-    @Implementation
-    protected static void __staticInitializer__() {
-    }
 
     private static int genTexture() {
         final int[] ids = new int[1];
@@ -52,8 +51,9 @@ public class ShadowGL2Renderer {
 
     @Implementation
     protected int initilizeConfiguration(int[] params, int orientation) {
+        configAttempts++;
         for (int i = 0; i < 4; i++) {
-            if (params.length != 5 || params[i] <= 0) {
+            if (params.length != 5 || params[i] <= 0 || params[i] > MAX_SIZE) {
                 return -1;
             }
         }
