@@ -152,7 +152,7 @@ public abstract class OSDBuilder {
         parent.addView(v, layoutParams);
 
 
-        v.setVisibility(visible ? View.VISIBLE : View.VISIBLE);
+        v.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         return v;
 
     }
@@ -219,8 +219,8 @@ public abstract class OSDBuilder {
     public void removeOSDView(View view, FrameLayout parent) {
         try {
 
-            // The view is removed only while both it and the parent are visible.
-            if (view != null && parent.getVisibility() == View.VISIBLE && view.getVisibility() == View.VISIBLE) {
+            // The view, hidden or not, is removed only while the parent is visible.
+            if (view != null && parent.getVisibility() == View.VISIBLE) {
                 parent.removeView(view);
             }
         } catch (Exception e) {

@@ -109,6 +109,7 @@ public class OSDBuilderTest {
         assertEquals(20 + 510, params.topMargin);
         assertEquals(60, params.rightMargin);
         assertEquals(20, params.bottomMargin);
+        assertEquals(View.INVISIBLE, osd.addView(parent, true, false).getVisibility());
     }
 
     @Test
