@@ -234,7 +234,7 @@ public abstract class OSDBuilder {
     private Bitmap cachedBitmap;
 
 
-    public Bitmap refreshOSD(View v, boolean scale, Rect adjuskSize) {
+    public Bitmap refreshOSD(View v, boolean scale, Rect frameRect) {
         onRefreshOSDView(v);
 
         v.measure(0, 0);
@@ -242,7 +242,7 @@ public abstract class OSDBuilder {
         // Returns null unless scale is set and the view already has a laid-out size. Measured size
         // is not used.
         if (v.getWidth() > 0 && v.getHeight() > 0 && scale) {
-            final int targetDpi = getScaleDpi(adjuskSize.width(), adjuskSize.height());
+            final int targetDpi = getScaleDpi(frameRect.width(), frameRect.height());
 
             final int scaleWidth = scaleSize(v.getWidth(), targetDpi);
             final int scaleHeight = scaleSize(v.getHeight(), targetDpi);
@@ -272,14 +272,14 @@ public abstract class OSDBuilder {
                 }
             }
 
-            // adjuskSize is overwritten with the bitmap's placement in the frame.
-            adjustRect(adjuskSize, scaleWidth, scaleHeight, v);
+            // frameRect is overwritten with the bitmap's placement in the frame.
+            adjustRect(frameRect, scaleWidth, scaleHeight, v);
 
 
             Canvas canvas = new Canvas(cachedBitmap);
             // Target 480 with bitmap density 320 gives scale 1.5.
-            float scale_ = (float) targetDpi / cachedBitmap.getDensity();
-            canvas.scale(scale_, scale_);
+            float canvasScale = (float) targetDpi / cachedBitmap.getDensity();
+            canvas.scale(canvasScale, canvasScale);
 
             // The cached bitmap is reused, so old pixels are cleared first.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -291,11 +291,11 @@ public abstract class OSDBuilder {
         return null;
     }
 
-    private void adjustRect(Rect adjuskSize, int scaleWidth, int scaleHeight, View v) {
+    private void adjustRect(Rect frameRect, int scaleWidth, int scaleHeight, View v) {
 
         int left = 0, top = 0;
 
-        final int h = adjuskSize.height(), w = adjuskSize.width();
+        final int h = frameRect.height(), w = frameRect.width();
         // Horizontal offsets use the rect's height and vertical offsets use its width.
         if (!useRatioRect) {
 
@@ -346,12 +346,12 @@ public abstract class OSDBuilder {
             }
 
 
-            adjuskSize.offsetTo(left, top);
+            frameRect.offsetTo(left, top);
         } else {
             // Ratio mode places by ratio and sizes from the scaled bitmap.
             left = (int) (h * leftRatio);
             top = (int) (w * topRatio);
-            adjuskSize.set(left, top, left + scaleWidth, top + scaleHeight);
+            frameRect.set(left, top, left + scaleWidth, top + scaleHeight);
         }
     }
 
@@ -375,23 +375,23 @@ public abstract class OSDBuilder {
     /**
      * 调整大小。
      */
-    private int scaleSize(int pHanding, int pTargetDpi) {
+    private int scaleSize(int size, int targetDpi) {
         final int screenDpi = context.getResources().getDisplayMetrics().densityDpi;
-        final int ceilInt;
+        final int rounded;
         // Equal or zero dpi returns the length unchanged, without rounding to 4.
-        if (screenDpi != 0 && pTargetDpi != 0) {
-            if (screenDpi != pTargetDpi) {
+        if (screenDpi != 0 && targetDpi != 0) {
+            if (screenDpi != targetDpi) {
                 // Rounds to the nearest pixel, then always adds 1 to 4 to reach a multiple of 4.
                 // For 100 px at 320 to 480: 48160/320 = 150, then 152.
-                int paddingValue = pHanding * pTargetDpi + (screenDpi >> 1);
-                ceilInt = paddingValue / screenDpi;
-                int number = 4 - (ceilInt % 4);
-                return ceilInt + number;
+                int numerator = size * targetDpi + (screenDpi >> 1);
+                rounded = numerator / screenDpi;
+                int padding = 4 - (rounded % 4);
+                return rounded + padding;
             }
 
 
         }
-        return pHanding;
+        return size;
     }
 
 
