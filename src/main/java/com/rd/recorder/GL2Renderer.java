@@ -49,8 +49,8 @@ class GL2Renderer implements GLRendererHost.GLRenderer {
     int configHandle;
 
 
-    public void setBeautifyData(final int[] pBeatifyData) {
-        beautifyData = pBeatifyData;
+    public void setBeautifyData(final int[] beautifyData) {
+        this.beautifyData = beautifyData;
     }
 
     public int getBeautifyId() {
@@ -127,23 +127,23 @@ class GL2Renderer implements GLRendererHost.GLRenderer {
         // The check runs only when the preview is wider or taller than 640.
         if (config.getPreviewWidth() > 640 || config.getPreviewHeight() > 640) {
 
-            String render = GLES20.glGetString(GLES20.GL_RENDERER);
+            String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
 
 
-            if (!TextUtils.isEmpty(render) && render.contains("Mali-")) {
+            if (!TextUtils.isEmpty(renderer) && renderer.contains("Mali-")) {
 
                 String model = "";
 
                 // Mali-T or Mali-MP
-                if (render.contains("T")) {
+                if (renderer.contains("T")) {
 
                     // "Mali-T760" gives "760". The text is everything after the first 'T'.
-                    model = render.substring(render.indexOf("T") + 1, render.length());
+                    model = renderer.substring(renderer.indexOf("T") + 1, renderer.length());
 
-                } else if (render.contains("MP")) {
+                } else if (renderer.contains("MP")) {
 
                     // "Mali-400 MP" gives "400 ", which trim() turns into 400.
-                    model = render.substring(render.indexOf("-") + 1, render.indexOf("MP"));
+                    model = renderer.substring(renderer.indexOf("-") + 1, renderer.indexOf("MP"));
 
                 }
 
@@ -356,7 +356,7 @@ class GL2Renderer implements GLRendererHost.GLRenderer {
                     // 0.
                     if (RecorderManager.getFrameRenderer() != null) {
                         //渲染美颜
-                        int tempTxtureId = renderTexture(
+                        int beautyTextureId = renderTexture(
                                 textureId, texMatrix,
                                 1,
                                 beautifyData, RecorderManager.getBeautifyLevel()
@@ -365,14 +365,14 @@ class GL2Renderer implements GLRendererHost.GLRenderer {
 
 
                         //第三方美颜
-                        final int nTid = RecorderManager.getFrameRenderer().onDrawFrame(tempTxtureId, texMatrix, 0);
+                        final int externalTextureId = RecorderManager.getFrameRenderer().onDrawFrame(beautyTextureId, texMatrix, 0);
 
 
-                        if (nTid > 0 && nTid != textureId) {
+                        if (externalTextureId > 0 && externalTextureId != textureId) {
 
                             //再次渲染美颜
                             resultTextureId = renderTexture(
-                                    nTid,
+                                    externalTextureId,
                                     texMatrix, 0, null, RecorderManager.getBeautifyLevel()
                             );
                         }
@@ -462,14 +462,14 @@ class GL2Renderer implements GLRendererHost.GLRenderer {
 
     private native int initilize();
 
-    private native int initilizeConfiguration(int contants[], int orientation);
+    private native int initilizeConfiguration(int params[], int orientation);
 
     private native int initilizeFilter(int filterId, byte fileContent[]);
 
     private native void release();
 
     private native int renderTexture(int textureId, float matrix[], int type,
-                                     int beatifyParams[], int beautifyLevel);
+                                     int beautifyParams[], int beautifyLevel);
 
     private native void setFacingFrontCamera(boolean facingFront,
                                              int orientation);
@@ -478,13 +478,13 @@ class GL2Renderer implements GLRendererHost.GLRenderer {
     /**
      * 渲染预览数据
      *
-     * @param beatifyParams
+     * @param beautifyParams
      * @param matrix
-     * @param beatfiyLevel  美颜强度
+     * @param beautifyLevel 美颜强度
      * @return 渲染的纹理ID
      */
     private native int renderPreivewData(
-            int beatifyParams[], float[] matrix, int beatfiyLevel
+            int beautifyParams[], float[] matrix, int beautifyLevel
     );
 
 
@@ -538,9 +538,7 @@ class GL2Renderer implements GLRendererHost.GLRenderer {
 
             if (customData != null) {
 
-                final long now = System.currentTimeMillis();
-
-                lastBitmapTime = now;
+                lastBitmapTime = System.currentTimeMillis();
 
                 final Bitmap bm = customData.getBmp();
 
